@@ -108,7 +108,7 @@ public class UMAP  implements PopulationPluginInterface {
 		// The ID is generated once per instance. Later calls return the same name even if another
 		// instance has since replaced the static runID.
 		if (!nameSet) {
-			runID = Utilities_MVP.getSaltString(4);
+			runID = getSaltString(4);
 			pluginName = "UMAP_ID_" + runID;
 			nameSet = true;
 			if (debug) {

@@ -1,0 +1,6 @@
+// Stand-in for the host application's plug-in API, written from the plug-in's calls; the real class comes with the host.
+package com.treestar.lib.core;
+
+public enum ExportFileTypes {
+	CSV_CHANNEL
+}

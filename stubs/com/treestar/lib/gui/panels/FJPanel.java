@@ -1,0 +1,7 @@
+// Stand-in for the host application's plug-in API, written from the plug-in's calls; the real class comes with the host.
+package com.treestar.lib.gui.panels;
+
+import javax.swing.JPanel;
+
+public class FJPanel extends JPanel {
+}
