@@ -117,6 +117,19 @@ public class AgnosticParameterSelector {
 		return parameterNames;
 	}
 
+	// Selects the given parameters in the list or panel, before the selection is read back
+	public void selectParameters(List<Object> guiObjects, List<String> names) {
+		if (isSeqGeq()) {
+			for (Object object : guiObjects) {
+				if (object instanceof ParameterSelectionPanel) {
+					((ParameterSelectionPanel) object).setSelectedParameters(names);
+				}
+			}
+		} else {
+			parameterSelectorFlowJo.setSelectionInterval(0, parameterSelectorFlowJo.getModel().getSize() - 1);
+		}
+	}
+
 	// Returns the visual selected parameters if on SEQGEQ
 	public List<String> getParametersSeqGeq(List<Object> guiObjects) {
 		// Get editable parameter set

@@ -173,6 +173,7 @@ public class UMAP  implements PopulationPluginInterface {
 		// getName() runs first because on a fresh instance it sets runID, which every key below
 		// uses as its suffix.
 		SElement result = new SElement(getName());
+		result.setString("runID", runID);
 		if (!parameterNames.isEmpty()) {
 			SElement elem = new SElement("Parameters");
 			result.addContent(elem);
@@ -230,6 +231,7 @@ public class UMAP  implements PopulationPluginInterface {
 		// runID must be restored before any other key is read, since every key name ends with it.
 		runID = element.getString("runID", runID);
 		nameSet = element.getBool("nameSet" + runID, nameSet);
+		pluginName = element.getString("pluginName" + runID, pluginName);
 		debug = element.getBool("debug" + runID, debug);
 		SElement params = element.getChild("Parameters");
 		if (params != null) {
@@ -289,7 +291,7 @@ public class UMAP  implements PopulationPluginInterface {
 		// Calculation method options
 		String[] distFunctions = {
 			"Euclidean", "Manhattan", "Chebyshev", "Minkowski", "Canberra", "Braycurtis", "Mahalanobis", "Wminkowski", "Seuclidean", 
-			"Cosine", "Correlation", "Haversine", "Hamming", "Jaccard", "Dice", "Russelrao", "Kulsinski", "Rogerstanimoto", 
+			"Cosine", "Correlation", "Haversine", "Hamming", "Jaccard", "Dice", "Russellrao", "Kulsinski", "Rogerstanimoto", 
 			"Sokalmichener", "Sokalsneath", "Yule"
 		};
 		JLabel distFnLable = new JLabel("Distance Function");
@@ -305,6 +307,7 @@ public class UMAP  implements PopulationPluginInterface {
 		
 		guiObjects.add(hboxPanels);
 		
+		List<String> offeredNames = new ArrayList<String>(parameterNames);
 		AgnosticParameterSelector selector = new AgnosticParameterSelector(fcmlQueryElement, parameterNames);
 		guiObjects = selector.addParameterSelector(guiObjects);
 		FJLabel n_neighborsLabel = new FJLabel("Nearest Neighbors: ");
@@ -361,6 +364,9 @@ public class UMAP  implements PopulationPluginInterface {
 				"UMAP Plugin", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null);
 		if (option == JOptionPane.OK_OPTION) {
 			parameterNames.clear();
+			if (selectAllParams.isSelected()) {
+				selector.selectParameters(guiObjects, offeredNames);
+			}
 			parameterNames = selector.getParametersFromSelector(guiObjects);
 			// runAgain is armed only on OK; invokeAlgorithm refuses to run without it.
 			runAgain = true;
@@ -433,6 +439,10 @@ public class UMAP  implements PopulationPluginInterface {
 			return new ExternalAlgorithmResults();
 		}
 		
+		// A folder chosen with "Change Output Directory" takes the script and all results.
+		if (selectedOutputFilePath != null) {
+			outputFolder = new File(selectedOutputFilePath);
+		}
 		// The file name carries runID, so runs with different IDs in one folder do not overwrite
 		// each other.
 		File umapResults = new File(outputFolder, "Results_UMAP_" + runID + ".csv");
