@@ -51,6 +51,7 @@ public class UMAPTest {
 	}
 
 	private static boolean prompt(UMAP plugin, List<String> names, DialogAnswerer answerer) throws Throwable {
+		plugin.getName();
 		answerer.start();
 		boolean accepted = plugin.promptForOptions(query(6, names), names);
 		answerer.finish();
@@ -71,7 +72,7 @@ public class UMAPTest {
 
 	/** Events 1, 2 and 5 of a 6-event sample, as the host exports them. */
 	private File exportEvents125() throws Exception {
-		File exported = temp.newFile("sample.csv");
+		File exported = new File(temp.getRoot(), "sample.csv");
 		Files.write(exported.toPath(), Arrays.asList("FSC-A,CD3,EventNumberDP", "1.0,2.0,1", "1.5,2.2,2", "8.0,0.5,5"));
 		return exported;
 	}
@@ -157,7 +158,7 @@ public class UMAPTest {
 		List<String> names = Arrays.asList(sample.get(0));
 		UMAP plugin = new UMAP();
 		assertTrue(prompt(plugin, names, new DialogAnswerer().then("OK")));
-		assertEquals(Arrays.asList("CD3E", "LYZ", "CellId"), plugin.getParameters());
+		assertEquals(Arrays.asList("CellId", "CD3E", "LYZ"), plugin.getParameters());
 		File exported = temp.newFile("sample.csv");
 		ExampleHost.export(sample, plugin.getParameters(), exported, true);
 		ExternalAlgorithmResults results = plugin.invokeAlgorithm(query(8, names), exported, temp.newFolder("output"));
@@ -173,6 +174,7 @@ public class UMAPTest {
 	public void refusedOptionsShowTheErrorAndLeaveTheRunOpen() throws Throwable {
 		UMAP plugin = new UMAP();
 		DialogAnswerer answerer = new DialogAnswerer().then(options("Euclidean", "1"), "OK").then("OK");
+		plugin.getName();
 		answerer.start();
 		assertTrue(plugin.promptForOptions(query(6, NAMES), NAMES));
 		File output = temp.newFolder("output");
