@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import au.com.bytecode.opencsv.CSVReader;
 import logic.UMAP;
 
@@ -40,10 +42,13 @@ public class ExampleHost {
 		try {
 			run(query, names, rows, new File(outputFolder, sample.getName() + ".export.csv"), outputFolder);
 		} finally {
-			// The dialogs leave hidden windows behind; disposing them lets the program end.
-			for (Window window : Window.getWindows()) {
-				window.dispose();
-			}
+			// The dialogs leave hidden windows behind; disposing them on the event thread lets the
+			// program end.
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window window : Window.getWindows()) {
+					window.dispose();
+				}
+			});
 		}
 	}
 

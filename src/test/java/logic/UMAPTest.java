@@ -22,6 +22,7 @@ import java.util.function.Consumer;
 
 import javax.swing.JCheckBox;
 import javax.swing.JList;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -213,7 +214,7 @@ public class UMAPTest {
 
 		UMAP plugin = new UMAP();
 		assertTrue(prompt(plugin, NAMES, new DialogAnswerer().then(tick, "OK")
-				.then(dialog -> DialogAnswerer.find(dialog, JFileChooserMV.class, null).setSelectedFile(chosen), "OK")));
+				.then(dialog -> DialogAnswerer.find(DialogAnswerer.find(dialog, JFileChooserMV.class, null), JTextField.class, null).setText(chosen.getPath()), "OK")));
 		File output = temp.newFolder("output");
 		ExternalAlgorithmResults results = plugin.invokeAlgorithm(query(6, NAMES), exportEvents125(), output);
 		assertEquals(chosen.getCanonicalFile(), results.getClusterParameterFile().getParentFile());
