@@ -47,9 +47,11 @@ class DialogAnswerer extends Thread {
 			}
 		} catch (Throwable t) {
 			failure = t;
-			for (Window window : Window.getWindows()) {
-				window.dispose();
-			}
+			SwingUtilities.invokeLater(() -> {
+				for (Window window : Window.getWindows()) {
+					window.dispose();
+				}
+			});
 		}
 	}
 
