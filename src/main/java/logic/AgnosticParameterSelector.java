@@ -102,9 +102,8 @@ public class AgnosticParameterSelector {
 		} else {
 			parameterSelectorFlowJo.getSelectedValuesList().forEach(params -> {
 				if (params.toString().contains(":")) {
-					// Keeps the text before the first colon, minus one more character, then trims,
-					// so "CD3 : FITC" becomes "CD3".
-					String newParam = params.toString().substring(0, params.toString().indexOf(":") - 1).trim();
+					// Keeps the text before the first colon, then trims, so "CD3 : FITC" becomes "CD3".
+					String newParam = params.toString().substring(0, params.toString().indexOf(":")).trim();
 					parameterNames.add(newParam);
 					System.out.println("Z: " + newParam);
 				} else {

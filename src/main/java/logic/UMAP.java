@@ -458,11 +458,11 @@ public class UMAP  implements PopulationPluginInterface {
 		File scriptFile = getUMAPScriptDriver(outputFolder);
 		
 		
-		// On a system that is neither, nothing is run. The results file then does not exist, and
-		// the error branch below is taken.
-		if (CMLFlowCalculator.isUNIX()) {
+		// On a system that is neither, or when the executable could not be copied, nothing is run.
+		// The results file then does not exist, and the error branch below is taken.
+		if (scriptFile != null && CMLFlowCalculator.isUNIX()) {
 			executeUMAPUNIX(scriptFile, args);
-		} else if (CMLFlowCalculator.isWindows()){
+		} else if (scriptFile != null && CMLFlowCalculator.isWindows()){
                   executeUMAPWindows(scriptFile, args);
 		}
 		// Success is judged only by the results file existing; the process exit code is not
@@ -506,12 +506,19 @@ public class UMAP  implements PopulationPluginInterface {
 			restFile = generateDerivedParameterCSVFile(fcmlQueryElement, results, umapResults,
 					sampleFile, getName(), outputFolder.getAbsolutePath(), 0);
 		} catch (IOException e) {
+			results.setErrorMessage("Error in merging UMAP results: " + e);
+		}
+		// Without the merged file no cluster parameter is made; the error message tells why.
+		if (restFile == null) {
+			return;
 		}
 
 		FJFileRef csvFile = null;
 		try {
 			csvFile = FJFileRefFactory.make(restFile.getAbsolutePath());
 		} catch (IOException e) {
+			results.setErrorMessage("Error in merging UMAP results: " + e);
+			return;
 		}					
 		int numExport = FJPluginHelper.getNumTotalEvents(fcmlQueryElement);
 		String sampleName = FJPluginHelper.getSampleName(fcmlQueryElement);
@@ -521,6 +528,8 @@ public class UMAP  implements PopulationPluginInterface {
 			retFile = cal.generateDerivedParameterCSVFile(csvFile, numExport, sampleName,
 					outputFolder.getAbsolutePath());
 		} catch (IOException e) {
+			results.setErrorMessage("Error in merging UMAP results: " + e);
+			return;
 		}	
 		PluginHelper.createClusterParameter(results, "plugin", retFile.getLocalFile());
 	}
@@ -550,6 +559,7 @@ public class UMAP  implements PopulationPluginInterface {
 
 		SElement externalPopNodeElement = PluginHelper.getExternalPopNodeElement(fcmlElem);
 		if (externalPopNodeElement == null) {
+			results.setErrorMessage("The population to add the cluster parameters to was not found.");
 			return null;
 		}
 		int numEvents = PluginHelper.getNumTotalEvents(fcmlElem);
@@ -804,8 +814,7 @@ public class UMAP  implements PopulationPluginInterface {
                     System.out.println();
                     System.out.println("Initiate script");
                 }
-                Runtime r = Runtime.getRuntime();               
-                Process p = r.exec(cmd);
+                Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
                 
                 if (debug) {
                 BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -899,7 +908,8 @@ public class UMAP  implements PopulationPluginInterface {
 				System.out.println(" ");
 				System.out.println("Start" + " executing script");
 			}
-			Process p = Runtime.getRuntime().exec(cmd);
+			// stderr joins stdout, so reading the one stream drains both and neither pipe fills.
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 			if (debug) {
 				// Print Script Output
 				BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -958,6 +968,7 @@ public class UMAP  implements PopulationPluginInterface {
 			CSVReader reader = new CSVReader(new FileReader(dataFile));
 			
 			List<String[]> data = reader.readAll();
+			reader.close();
 
 			int count = 0;
 			boolean start = false;
@@ -974,9 +985,11 @@ public class UMAP  implements PopulationPluginInterface {
 
 			}
 			// The copy sits beside the sample as "<name>.new.csv". The field this.dataFile, not
-			// the parameter, is pointed at it.
+			// the parameter, is pointed at it; if it cannot be written, the sample itself is used.
 			File newDataFile = new File(dataFile.getAbsolutePath() + ".new.csv");
-			this.dataFile = writeCSV(data, newDataFile).getAbsolutePath();
+			if (writeCSV(data, newDataFile) != null) {
+				this.dataFile = newDataFile.getAbsolutePath();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1018,6 +1031,7 @@ public class UMAP  implements PopulationPluginInterface {
 		try {
 			au.com.bytecode.opencsv.CSVReader readerReplace = new au.com.bytecode.opencsv.CSVReader(new FileReader(replaceFile));
 			data = readerReplace.readAll();
+			readerReplace.close();
 			data = replaceCellIDColumn(cellIds, data);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -2,6 +2,7 @@ package logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -146,6 +147,17 @@ public class UMAPTest {
 		assertFalse(new File(output, "UMAP_FJ").exists());
 		assertNull(plugin.invokeAlgorithm(query(6, NAMES), exportEvents125(), output).getWorkspaceString());
 		assertFalse(new File(output, "UMAP_FJ").exists());
+	}
+
+	@Test(timeout = 300000)
+	public void runWithoutAPopulationNodeReportsTheError() throws Throwable {
+		UMAP plugin = new UMAP();
+		assertTrue(prompt(plugin, NAMES, new DialogAnswerer().then("OK")));
+		SElement query = query(6, NAMES);
+		query.getChildren().remove(query.getChild("ExternalPopNode"));
+		ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, exportEvents125(), temp.newFolder("output"));
+		assertNull(results.getClusterParameterFile());
+		assertNotNull(results.getErrorMessage());
 	}
 
 	@Test(timeout = 300000)
