@@ -818,14 +818,9 @@ public class UMAP  implements PopulationPluginInterface {
                 
                 if (debug) {
                 BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
                 String s = null;
-                // read the output from the command
+                // read the output from the command, errors included
                 while ((s = stdInput.readLine()) != null) {
-                    System.out.println(s);
-                }
-                // read any errors from the attempted command
-                while ((s = stdError.readLine()) != null) {
                     System.out.println(s);
                 }
             }
@@ -913,14 +908,9 @@ public class UMAP  implements PopulationPluginInterface {
 			if (debug) {
 				// Print Script Output
 				BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-				BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 				String s = null;
-				// read the output from the command
+				// read the output from the command, errors included
 				while ((s = stdInput.readLine()) != null) {
-					System.out.println(s);
-				}
-				// read any errors from the attempted command
-				while ((s = stdError.readLine()) != null) {
 					System.out.println(s);
 				}
 			}
