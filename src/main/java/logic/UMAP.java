@@ -294,9 +294,9 @@ public class UMAP  implements PopulationPluginInterface {
 			"Cosine", "Correlation", "Haversine", "Hamming", "Jaccard", "Dice", "Russellrao", "Kulsinski", "Rogerstanimoto", 
 			"Sokalmichener", "Sokalsneath", "Yule"
 		};
-		JLabel distFnLable = new JLabel("Distance Function");
+		JLabel distFnLabel = new JLabel("Distance Function");
 		
-		guiObjects.add(distFnLable);
+		guiObjects.add(distFnLabel);
 		FJComboBox distanceMetricComboBox = new FJComboBox(distFunctions);
 		FJPanel distanceMetricPanel = new FJPanel();
 		distanceMetricComboBox.setName("DistanceMetricComboBox");
@@ -324,21 +324,21 @@ public class UMAP  implements PopulationPluginInterface {
 		HBox n_neighborsBox = new HBox(new Component[]{Box.createHorizontalGlue(), n_neighborsLabel, n_neighborsField, Box.createHorizontalGlue()});
 		guiObjects.add(n_neighborsBox);
 		
-		FJLabel cellFilterGenePercentLabel1 = new FJLabel("Minimum Distance:");
-		String cellFilterGenePerecentTooltip1 = "The effective minimum distance between embedded points. Smaller values\n" +
+		FJLabel minDistLabel = new FJLabel("Minimum Distance:");
+		String minDistLabelTooltip = "The effective minimum distance between embedded points. Smaller values\n" +
 " will result in a more clustered/clumped embedding where nearby points\n" +
 " on the manifold are drawn closer together, while larger values will\n" +
 " result on a more even dispersal of points. The value should be set\n" +
 " relative to the ``spread`` value, which determines the scale at which\n" +
 " embedded points will be spread out.";
-		cellFilterGenePercentLabel1.setToolTipText(cellFilterGenePerecentTooltip1);
+		minDistLabel.setToolTipText(minDistLabelTooltip);
 		// min_dist must be positive: the field accepts 0.000001 up to Integer.MAX_VALUE - 1.
-		RangedDoubleTextField numCellsExpressedFilterField = new RangedDoubleTextField(0.000001, Integer.MAX_VALUE - 1, new IntlFormatter(2));
-		numCellsExpressedFilterField.setDouble(min_dist);
-		numCellsExpressedFilterField.setToolTipText(cellFilterGenePerecentTooltip1);
-		GuiFactory.setSizes(numCellsExpressedFilterField, new Dimension(50, 25));
-		HBox cellFilterGenePercentBox1 = new HBox(new Component[]{Box.createHorizontalGlue(), cellFilterGenePercentLabel1, numCellsExpressedFilterField, Box.createHorizontalGlue()});
-		guiObjects.add(cellFilterGenePercentBox1);		
+		RangedDoubleTextField minDistField = new RangedDoubleTextField(0.000001, Integer.MAX_VALUE - 1, new IntlFormatter(2));
+		minDistField.setDouble(min_dist);
+		minDistField.setToolTipText(minDistLabelTooltip);
+		GuiFactory.setSizes(minDistField, new Dimension(50, 25));
+		HBox minDistBox = new HBox(new Component[]{Box.createHorizontalGlue(), minDistLabel, minDistField, Box.createHorizontalGlue()});
+		guiObjects.add(minDistBox);		
 		JCheckBox selectAllParams = new JCheckBox("Select all parameters");
 		selectAllParams.setSelected(false);
 		selectAllParams.setToolTipText("Select all parameters without having to select below.");
@@ -347,18 +347,18 @@ public class UMAP  implements PopulationPluginInterface {
 		JCheckBox changeOutputFolder = new JCheckBox("Change Output Directory");
 		changeOutputFolder.setSelected(false);
 		changeOutputFolder.setToolTipText("Checking will re-direct output folder, leave as default, unless you have permissions issues.");
-		HBox createGatesBox = new HBox(new Component[]{Box.createHorizontalGlue(), changeOutputFolder, Box.createHorizontalGlue()});
-                guiObjects.add(createGatesBox);
+		HBox changeOutputFolderBox = new HBox(new Component[]{Box.createHorizontalGlue(), changeOutputFolder, Box.createHorizontalGlue()});
+                guiObjects.add(changeOutputFolderBox);
                 
                 FJLabel citationFJLabel =  new FJLabel();
                 guiObjects.add(citationFJLabel);
                 
-                String textToDisplay11 = "<html><body>";
-                textToDisplay11 +=  "<b> Citation </b>" + "<br>";
-                textToDisplay11 +=  "<b>UMAP is developed by McInnes, L, Healy, J, <br>UMAP: Uniform Manifold Approximation and Projection <br>for Dimension Reduction, ArXiv e-prints 1802.03426, 2018</b>"+ "<br>";
-                textToDisplay11 +=  "<b>Copyright (c) 2017, Leland McInnes\n"+ "<br>"+"All rights reserved."+"<br>";
-                textToDisplay11 +=  "</body></html>";                          
-                citationFJLabel.setText(textToDisplay11);
+                String citationText = "<html><body>";
+                citationText +=  "<b> Citation </b>" + "<br>";
+                citationText +=  "<b>UMAP is developed by McInnes, L, Healy, J, <br>UMAP: Uniform Manifold Approximation and Projection <br>for Dimension Reduction, ArXiv e-prints 1802.03426, 2018</b>"+ "<br>";
+                citationText +=  "<b>Copyright (c) 2017, Leland McInnes\n"+ "<br>"+"All rights reserved."+"<br>";
+                citationText +=  "</body></html>";                          
+                citationFJLabel.setText(citationText);
                 
 		int option = JOptionPane.showConfirmDialog(null, guiObjects.toArray(),
 				"UMAP Plugin", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null);
@@ -374,7 +374,7 @@ public class UMAP  implements PopulationPluginInterface {
 			// A fixed locale gives the same lower-case metric name on every system; it is passed
 			// on as --metric.
 			distanceMetric = distanceMetricComboBox.getSelectedItem().toString().toLowerCase(Locale.US);
-			min_dist = numCellsExpressedFilterField.getDouble();
+			min_dist = minDistField.getDouble();
 			n_neighbors = n_neighborsField.getInt();
 			
 			if (changeOutputFolder.isSelected()) {
