@@ -121,18 +121,17 @@ public class UMAP  implements PopulationPluginInterface {
 		}
 	}
         
-	public static String getSaltString(int par) {
+	public static String getSaltString(int length) {
 		String SALTCHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + "1234567890";
 		StringBuilder salt = new StringBuilder();
 		Random rnd = new Random();
-		while (salt.length() < par) { // length of the random string.
+		while (salt.length() < length) {
 			// nextFloat() is below 1, so the index stays in 0..35; for example 0.99 * 36 = 35.64
-			// gives 35. A par of zero or less yields an empty string.
+			// gives 35. A length of zero or less yields an empty string.
 			int index = (int) (rnd.nextFloat() * SALTCHARS.length());
 			salt.append(SALTCHARS.charAt(index));
 		}
-		String saltStr = salt.toString();
-		return saltStr;
+		return salt.toString();
 
 	}
 
@@ -417,8 +416,7 @@ public class UMAP  implements PopulationPluginInterface {
 			return false;
 		}
 		String appName = FJApplication.getInstance().getAppName().toLowerCase();
-		boolean isSeqGeq=appName.contains("seqgeq");
-		return isSeqGeq;
+		return appName.contains("seqgeq");
 	}
 	/**
 	 * Initialize the UMAP alg and return the result.
@@ -626,8 +624,7 @@ public class UMAP  implements PopulationPluginInterface {
 		String outFileName = pathString + sampleName + ".EPA" + ".csv";
 		File outFile = new File(tempDir, outFileName);
 
-		Writer output;
-		output = new BufferedWriter(new FileWriter(outFile));
+		Writer output = new BufferedWriter(new FileWriter(outFile));
 		int ct = 0;
 		int eventNum = 0;
 
@@ -836,7 +833,6 @@ public class UMAP  implements PopulationPluginInterface {
         
         
 	private File runUMAPUNIX(File umapFile, List<String> arguments) {
-		BufferedReader br = null;
 		try {			
 			// Runs the script through the "python" found on the PATH rather than executing the
 			// file itself.
@@ -867,14 +863,6 @@ public class UMAP  implements PopulationPluginInterface {
 		} catch (IOException | InterruptedException e) {
 			System.err.println("Exception raised when executing UMAP");
 			System.out.println(e);
-		} finally {
-			try {
-				if (br != null) {
-
-					br.close();
-				}
-			} catch (IOException e) {
-			}
 		}
 		if (debug) {
 			System.out.println("End Executing script");
@@ -892,7 +880,6 @@ public class UMAP  implements PopulationPluginInterface {
 	 * @param arguments
 	 */
 	private File executeUMAPUNIX(File umapFile, List<String> arguments) {
-		BufferedReader br = null;
 		try {
 			String[] cmd = buildCommand(arguments, umapFile.getAbsolutePath());
 			if (debug) {
@@ -919,15 +906,6 @@ public class UMAP  implements PopulationPluginInterface {
 		} catch (IOException | InterruptedException e) {
 			System.err.println("Exception when executing UMAP Unix Executable");
 			System.out.println(e);
-		} finally {
-			try {
-				if (br != null) {
-
-					br.close();
-				}
-
-			} catch (IOException e) {
-			}
 		}
 		// Without debug the copied executable is removed here; invokeAlgorithm deletes it again
 		// after a successful run.
@@ -1031,11 +1009,7 @@ public class UMAP  implements PopulationPluginInterface {
 		// The restored file is written beside the output as "<name>.new.csv"; null comes back if
 		// writing fails.
 		File replaceFileNew = new File(replaceFile.getAbsolutePath() + ".new.csv");
-		File file = writeCSV(data, replaceFileNew);
-		if (file == null) {
-			return null;
-		}
-		return file;
+		return writeCSV(data, replaceFileNew);
 	}
 	
 	/**
