@@ -843,7 +843,7 @@ public class UMAP  implements PopulationPluginInterface {
 					System.out.print(cmd[i] + " ");
 				}
 				System.out.println();
-				System.out.println("Initiate" + " script");
+				System.out.println("Initiate script");
 			}
 			
 			Process p = Runtime.getRuntime().exec(cmd);
@@ -888,7 +888,7 @@ public class UMAP  implements PopulationPluginInterface {
 					System.out.print(cmd[i] + " ");
 				}
 				System.out.println(" ");
-				System.out.println("Start" + " executing script");
+				System.out.println("Start executing script");
 			}
 			// stderr joins stdout, so reading the one stream drains both and neither pipe fills.
 			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -1053,7 +1053,7 @@ public class UMAP  implements PopulationPluginInterface {
 					System.out.print(cmd[i] + " ");
 				}
 				System.out.println(" ");
-				System.out.println("Start" + " executing script");
+				System.out.println("Start executing script");
 			}
 			Process process = Runtime.getRuntime().exec(cmd);
 			//clear bufferreader
@@ -1075,7 +1075,7 @@ public class UMAP  implements PopulationPluginInterface {
 			}
 			process.waitFor();
 		} catch (IOException ex) {
-			System.out.println("Exception when executing" + " Executable");
+			System.out.println("Exception when executing Executable");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
