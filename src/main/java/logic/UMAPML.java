@@ -15,7 +15,7 @@ public class UMAPML {
 		public final static String METRIC 	   = "--metric=";
 		public final static String MIN_DIST    = "--min_dist=";
 		public final static String VERBOSE     = "-v";
-		public final static String ISSEGGEQ    = "-s";
+		public final static String ISSEQGEQ    = "-s";
 		
 		public final static String PYTHON	  = "python";
 		/**
